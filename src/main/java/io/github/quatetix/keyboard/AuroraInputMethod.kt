@@ -42,7 +42,7 @@ internal class AuroraInputMethod: InputMethodService(), io.github.quatetix.keybo
 	}
 
 	private fun loadOptions() {
-		val values = preferences(this)
+		val values = preferences()
 		capitalization = values.getBoolean("capitalization", true)
 		period = values.getBoolean("period", true)
 	}
@@ -185,8 +185,8 @@ internal class AuroraInputMethod: InputMethodService(), io.github.quatetix.keybo
 		if (secret) return
 		val connection = currentInputConnection ?: return
 		caps.request(
-			request = { connection.getTextBeforeCursor(io.github.quatetix.keyboard.EditorContext.LIMIT, 0)?.toString() },
-			consume = { text ->
+			read = { connection.getTextBeforeCursor(io.github.quatetix.keyboard.EditorContext.LIMIT, 0)?.toString() },
+			apply = { text ->
 				context.snapshot(text)
 				if (context.before != null) updateCaps()
 			},

@@ -2,6 +2,9 @@
 
 package io.github.quatetix.keyboard
 
+import android.content.Context
+import android.os.SystemClock
+
 /**
  * The first true flag wins, so LOW_TICK outranks TICK, then AMPLITUDE; all false gives NONE.
  */
@@ -11,3 +14,8 @@ fun lightHaptic(lowTick: Boolean, tick: Boolean, amplitude: Boolean): LightHapti
   amplitude -> LightHaptic.AMPLITUDE
   else -> LightHaptic.NONE
 }
+
+/**
+ * The app's key feedback on the device vibrator, timed by the uptime clock the other key timings use.
+ */
+fun androidKeyHaptics(context: Context): KeyHaptics = KeyHaptics(AndroidKeyFeedback(context), SystemClock::uptimeMillis)
