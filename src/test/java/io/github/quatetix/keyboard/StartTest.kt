@@ -25,7 +25,6 @@ class StartTest {
         assertEquals(app.getColor(R.color.aurora_text), demo.currentTextColor)
 
         val keyboard = Robolectric.setupService(AuroraInputMethod::class.java).onCreateInputView()
-        val labels = views(keyboard).filterIsInstance<TextView>().map { it.text.toString() }
-        assertTrue(labels.containsAll("qwertyuiopasdfghjklzxcvbnm".map(Char::toString)))
+        assertTrue(keyboard.labels().containsAll("qwertyuiopasdfghjklzxcvbnm".map(Char::toString)))
     }
 }
