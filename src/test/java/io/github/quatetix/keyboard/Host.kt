@@ -1,11 +1,13 @@
 package io.github.quatetix.keyboard
 
+import android.app.Activity
 import android.os.Binder
 import android.os.IBinder
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
+import android.view.inputmethod.InputConnection
 import android.view.inputmethod.InputMethod
 import android.widget.EditText
 import android.widget.TextView
@@ -42,7 +44,7 @@ fun waitFor(done: () -> Boolean) {
  * Plays the system's part for the keyboard: creates AuroraInputMethod, hands it [field]'s
  * InputConnection and EditorInfo through its input method interface and shows its window.
  */
-internal class Typing(val field: EditText) {
+internal class Typing(val field: EditText, connection: (InputConnection) -> InputConnection = { it }) {
     val service: AuroraInputMethod = Robolectric.setupService(AuroraInputMethod::class.java)
     val info = EditorInfo()
 
@@ -50,12 +52,36 @@ internal class Typing(val field: EditText) {
         // InputMethod.attachToken needs the system's window manager; its last step gives the
         // window its token.
         ReflectionHelpers.callInstanceMethod<Any>(service.window, "setToken", ClassParameter.from(IBinder::class.java, Binder()))
-        (service.onCreateInputMethodInterface() as InputMethod).startInput(field.onCreateInputConnection(info), info)
+        (service.onCreateInputMethodInterface() as InputMethod).startInput(connection(field.onCreateInputConnection(info)), info)
         service.showWindow(true)
         idle()
     }
 
     val keyboard: KeyboardView get() = views(service.window.window!!.decorView).filterIsInstance<KeyboardView>().single()
 
-    fun tap(vararg keys: String) = keys.forEach { keyboard.labelled(it).performClick() }
+    /** Taps each key, reporting the editor's selection after each as the system does. */
+    fun tap(vararg keys: String) = keys.forEach { key -> reporting { keyboard.labelled(key).performClick() } }
+
+    /** The editor's cursor moves without the keyboard. */
+    fun moveCursor(to: Int) = reporting { field.setSelection(to) }
+
+    fun reporting(change: () -> Unit) {
+        val start = field.selectionStart
+        val end = field.selectionEnd
+        change()
+        if (start != field.selectionStart || end != field.selectionEnd) service.onUpdateSelection(start, end, field.selectionStart, field.selectionEnd, -1, -1)
+    }
+}
+
+/** A focused editor of [type] in an activity's window, with [text] and the cursor at its end. */
+fun editor(type: Int, options: Int = 0, text: String = ""): EditText {
+    val activity = Robolectric.buildActivity(Activity::class.java).setup().windowFocusChanged(true).get()
+    return EditText(activity).apply {
+        inputType = type
+        imeOptions = options
+        setText(text)
+        setSelection(text.length)
+        activity.setContentView(this)
+        requestFocus()
+    }
 }
