@@ -46,9 +46,9 @@ fun waitFor(done: () -> Boolean) {
  */
 internal class Typing(val field: EditText, connection: (InputConnection) -> InputConnection = { it }) {
     val service: AuroraInputMethod = Robolectric.setupService(AuroraInputMethod::class.java)
-    val info = EditorInfo()
 
     init {
+        val info = EditorInfo()
         // InputMethod.attachToken needs the system's window manager; its last step gives the
         // window its token.
         ReflectionHelpers.callInstanceMethod<Any>(service.window, "setToken", ClassParameter.from(IBinder::class.java, Binder()))
