@@ -1,5 +1,3 @@
-@file:JvmName("KeyboardStyleKt")
-
 package io.github.quatetix.keyboard
 
 import android.content.Context
