@@ -13,9 +13,9 @@ import android.provider.Settings
  * Drives the device vibrator for key presses; the effect is chosen once and reused for every
  * pulse.
  */
-internal class AndroidKeyFeedback(private val context: Context): io.github.quatetix.keyboard.KeyHaptics.Backend {
+internal class AndroidKeyFeedback(private val context: Context): KeyHaptics.Backend {
 	private val motor: Lazy<Vibrator?> = lazy { context.getSystemService(VibratorManager::class.java)?.defaultVibrator }
-	private val effect: Lazy<android.os.VibrationEffect?> = lazy {
+	private val effect: Lazy<VibrationEffect?> = lazy {
 		val motor = motor.value
 		// Without a vibrator the effect is null, which makes allowed() false and pulse() return
 		// without vibrating.
@@ -26,10 +26,10 @@ internal class AndroidKeyFeedback(private val context: Context): io.github.quate
 		// true.
 		val tick = !lowTick && motor.arePrimitivesSupported(PRIMITIVE_TICK).firstOrNull() == true
 		when (lightHaptic(lowTick, tick, motor.hasAmplitudeControl())) {
-			io.github.quatetix.keyboard.LightHaptic.LOW_TICK -> android.os.VibrationEffect.startComposition().addPrimitive(PRIMITIVE_LOW_TICK, 0.85f).compose()
-			io.github.quatetix.keyboard.LightHaptic.TICK -> android.os.VibrationEffect.startComposition().addPrimitive(PRIMITIVE_TICK, 0.65f).compose()
-			io.github.quatetix.keyboard.LightHaptic.AMPLITUDE -> android.os.VibrationEffect.createOneShot(6, 96)
-			io.github.quatetix.keyboard.LightHaptic.NONE -> null
+			LightHaptic.LOW_TICK -> VibrationEffect.startComposition().addPrimitive(PRIMITIVE_LOW_TICK, 0.85f).compose()
+			LightHaptic.TICK -> VibrationEffect.startComposition().addPrimitive(PRIMITIVE_TICK, 0.65f).compose()
+			LightHaptic.AMPLITUDE -> VibrationEffect.createOneShot(6, 96)
+			LightHaptic.NONE -> null
 		}
 	}
 
@@ -49,7 +49,7 @@ internal class AndroidKeyFeedback(private val context: Context): io.github.quate
 
 	override fun pulse() {
 		val effect = effect.value ?: return
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) motor.value?.vibrate(effect, android.os.VibrationAttributes.Builder().setUsage(android.os.VibrationAttributes.USAGE_TOUCH).build())
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) motor.value?.vibrate(effect, VibrationAttributes.Builder().setUsage(VibrationAttributes.USAGE_TOUCH).build())
 		else @Suppress("DEPRECATION") motor.value?.vibrate(effect, AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ASSISTANCE_SONIFICATION).build())
 	}
 

@@ -9,14 +9,15 @@ import android.text.InputType
 import android.text.TextUtils
 import android.view.KeyEvent
 import android.view.View
+import android.view.WindowInsetsController
 import android.view.inputmethod.EditorInfo
 import java.util.Locale
 import kotlin.math.abs
 
-internal class AuroraInputMethod: InputMethodService(), io.github.quatetix.keyboard.KeyboardView.Listener {
-	private var keyboard: io.github.quatetix.keyboard.KeyboardView? = null
+internal class AuroraInputMethod: InputMethodService(), KeyboardView.Listener {
+	private var keyboard: KeyboardView? = null
 	private val model = KeyboardModel()
-	private val context = io.github.quatetix.keyboard.EditorContext()
+	private val context = EditorContext()
 	private var info: EditorInfo? = null
 	private var numeric = false
 	private var phone = false
@@ -29,7 +30,7 @@ internal class AuroraInputMethod: InputMethodService(), io.github.quatetix.keybo
 	private var capitalization = true
 	private var lastSpace = 0L
 	private val main = Handler(Looper.getMainLooper())
-	private val caps = io.github.quatetix.keyboard.LatestEditorQuery<String?> { action -> main.post(action) }
+	private val caps = LatestEditorQuery<String?> { action -> main.post(action) }
 	private val capsRefresh = Runnable { queryCaps() }
 
 	/**
@@ -57,13 +58,13 @@ internal class AuroraInputMethod: InputMethodService(), io.github.quatetix.keybo
 		keyboard?.post {
 			window?.window?.insetsController?.setSystemBarsAppearance(
 				0,
-				android.view.WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS
+				WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS
 			)
 		}
 	}
 
 	override fun onCreateInputView(): View {
-		val view = io.github.quatetix.keyboard.KeyboardView(this, model, this)
+		val view = KeyboardView(this, model, this)
 		keyboard = view
 		render()
 		return view
@@ -98,14 +99,14 @@ internal class AuroraInputMethod: InputMethodService(), io.github.quatetix.keybo
 		context.reset(
 			attribute.initialSelStart,
 			attribute.initialSelEnd,
-			if (secret) null else attribute.getInitialTextBeforeCursor(io.github.quatetix.keyboard.EditorContext.LIMIT, 0)?.toString(),
+			if (secret) null else attribute.getInitialTextBeforeCursor(EditorContext.LIMIT, 0)?.toString(),
 			secret,
 		)
 		model.reset(numeric)
 		lastSpace = 0L
 		// Starts on one-shot shift only when our caps rules allow it and the editor reports a
 		// non-zero initial caps mode.
-		model.shift = if (capsMode() != 0 && attribute.initialCapsMode != 0) io.github.quatetix.keyboard.KeyboardModel.Shift.ONCE else io.github.quatetix.keyboard.KeyboardModel.Shift.OFF
+		model.shift = if (capsMode() != 0 && attribute.initialCapsMode != 0) KeyboardModel.Shift.ONCE else KeyboardModel.Shift.OFF
 		render()
 	}
 
@@ -185,7 +186,7 @@ internal class AuroraInputMethod: InputMethodService(), io.github.quatetix.keybo
 		if (secret) return
 		val connection = currentInputConnection ?: return
 		caps.request(
-			read = { connection.getTextBeforeCursor(io.github.quatetix.keyboard.EditorContext.LIMIT, 0)?.toString() },
+			read = { connection.getTextBeforeCursor(EditorContext.LIMIT, 0)?.toString() },
 			apply = { text ->
 				context.snapshot(text)
 				if (context.before != null) updateCaps()

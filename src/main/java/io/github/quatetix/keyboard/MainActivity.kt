@@ -2,6 +2,7 @@ package io.github.quatetix.keyboard
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Typeface
 import android.os.Bundle
 import android.provider.Settings
 import android.text.InputType
@@ -167,7 +168,7 @@ class MainActivity : Activity() {
         textSize = size
         gravity = Gravity.CENTER_VERTICAL
         setTextColor(getColor(R.color.aurora_text))
-        if (bold) typeface = android.graphics.Typeface.create("sans-serif", android.graphics.Typeface.BOLD)
+        if (bold) typeface = Typeface.create("sans-serif", Typeface.BOLD)
     }
 
     private fun button(parent: LinearLayout, label: String, action: () -> Unit) {
