@@ -5,6 +5,8 @@ import android.media.AudioAttributes
 import android.os.Build
 import android.os.VibrationAttributes
 import android.os.VibrationEffect
+import android.os.VibrationEffect.Composition.PRIMITIVE_LOW_TICK
+import android.os.VibrationEffect.Composition.PRIMITIVE_TICK
 import android.os.Vibrator
 import android.os.VibratorManager
 import android.provider.Settings
@@ -57,9 +59,4 @@ internal class AndroidKeyFeedback(private val context: Context): KeyHaptics.Back
 	 * Checks isInitialized so cancelling never creates the vibrator lazily.
 	 */
 	override fun cancel() { if (motor.isInitialized()) motor.value?.cancel() }
-
-	private companion object {
-		const val PRIMITIVE_LOW_TICK = 8
-		const val PRIMITIVE_TICK = 7
-	}
 }

@@ -17,7 +17,7 @@ fun Context.plate(fill: Int, radius: Int = 12) = GradientDrawable().apply {
   setColor(fill); cornerRadius = dp(radius).toFloat()
 }
 fun Context.touchPlate(fill: Int, radius: Int = 10) =
-  RippleDrawable(ColorStateList.valueOf(color(R.color.aurora_border)), plate(fill, radius), plate(0xffffffff.toInt(), radius))
+  RippleDrawable(ColorStateList.valueOf(color(R.color.aurora_border)), plate(fill, radius), plate(Color.WHITE, radius))
 
 // Mixes 82% of the first channel with 18% of the second.
 private fun blend(a: Int, b: Int) = (a * 82 + b * 18) / 100

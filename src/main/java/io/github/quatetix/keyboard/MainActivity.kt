@@ -60,7 +60,7 @@ class MainActivity : Activity() {
             isVerticalScrollBarEnabled = false
             isHorizontalScrollBarEnabled = false
             addView(content)
-        }.also { root.addView(it, LinearLayout.LayoutParams(-1, 0, 1f)) }
+        }.also { root.addView(it, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f)) }
 
         content.addView(text("A little more Aurora.\nEvery time you type.", 30f, bold = true).apply {
             setPadding(0, dp(24), 0, dp(14))
@@ -119,7 +119,7 @@ class MainActivity : Activity() {
             setHintTextColor(getColor(R.color.aurora_secondary))
             setPadding(dp(16), dp(14), dp(16), dp(14))
             background = plate(getColor(R.color.aurora_surface), 18)
-        }, LinearLayout.LayoutParams(-1, -2))
+        }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
 
         content.addView(text("On your device", 20f, bold = true).apply {
             setPadding(0, dp(24), 0, dp(8))
@@ -179,7 +179,7 @@ class MainActivity : Activity() {
             // keyboard or D-pad.
             isFocusable = true
             setOnClickListener { action() }
-        }, LinearLayout.LayoutParams(-1, dp(54)).apply { bottomMargin = dp(10) })
+        }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(54)).apply { bottomMargin = dp(10) })
     }
 
     // Switch bound to a boolean keyboard preference.
@@ -194,6 +194,6 @@ class MainActivity : Activity() {
             setOnCheckedChangeListener { _, checked ->
                 preferences().edit().putBoolean(name, checked).apply()
             }
-        }, LinearLayout.LayoutParams(-1, dp(56)))
+        }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(56)))
     }
 }
