@@ -16,13 +16,13 @@ class KeyboardModel {
     lastShift = Long.MIN_VALUE
   }
 
-  // A second shift tap within 351 ms locks caps.
+  // A second shift tap within 350 ms locks caps.
   fun shift(now: Long) {
     shift = when {
       shift == Shift.LOCKED -> Shift.OFF
       // A tap 0 to 350 ms after the previous one locks caps, unless caps was already locked, which
       // turns it off.
-      lastShift != Long.MIN_VALUE && now - lastShift in 0 until 351 -> Shift.LOCKED
+      lastShift != Long.MIN_VALUE && now - lastShift in 0..350 -> Shift.LOCKED
       shift == Shift.ONCE -> Shift.OFF
       else -> Shift.ONCE
     }

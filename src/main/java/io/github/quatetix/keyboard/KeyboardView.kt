@@ -30,8 +30,7 @@ class KeyboardView(
     }
 
     private val options = context.preferences()
-    // Cursor steps from the touch handler are narrowed to Int before reaching the listener.
-    private val touch = KeyboardTouch(this) { steps -> listener.cursor(steps.toInt()) }
+    private val touch = KeyboardTouch(this) { steps -> listener.cursor(steps) }
     private val letterKeys = ArrayList<Pair<String, TextView>>()
     private var shiftKey: TextView? = null
     private var displayedShift: KeyboardModel.Shift? = null
