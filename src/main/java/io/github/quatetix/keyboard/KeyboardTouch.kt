@@ -127,12 +127,12 @@ class KeyboardTouch(private val host: ViewGroup, private val cursor: (Int) -> Un
                     press.timer = repeat
                 }
             }
-            else -> armAccent(id, press)
+            else -> armLongPress(id, press)
         }
     }
 
     // A held space enters cursor mode; other keys with accents open their long-press popup.
-    private fun armAccent(id: Int, press: Press) {
+    private fun armLongPress(id: Int, press: Press) {
         if (press.key.value == "space") {
             val runnable = Runnable {
                 if (presses[id] === press && !press.sent) {
@@ -209,7 +209,7 @@ class KeyboardTouch(private val host: ViewGroup, private val cursor: (Int) -> Un
                 press.key.view.isPressed = false
                 press.key = key
                 key.view.isPressed = true
-                armAccent(id, press)
+                armLongPress(id, press)
             } else release(id)
         }
     }

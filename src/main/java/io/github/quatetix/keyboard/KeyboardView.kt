@@ -180,10 +180,10 @@ class KeyboardView(
             if (digits && rowIndex == 3) {
                 // In phone mode "+" is removed here because it moves onto the zero key's long
                 // press.
-                val leftmarkers = keys.filterNot { it == "0" || phone && it == "+" }
-                val digit = leftmarkers.firstOrNull()
+                val leftKeys = keys.filterNot { it == "0" || phone && it == "+" }
+                val digit = leftKeys.firstOrNull()
                 // Empty punctuation becomes null so the digit key gets no hint and no popup.
-                val punctuation = leftmarkers.drop(1).joinToString("").ifEmpty { null }
+                val punctuation = leftKeys.drop(1).joinToString("").ifEmpty { null }
                 if (digit == null) {
                     // An empty, non-accessible spacer keeps zero and delete in the same columns
                     // when there is no digit key.
